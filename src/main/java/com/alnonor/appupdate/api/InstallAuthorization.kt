@@ -1,0 +1,10 @@
+package com.alnonor.appupdate.api
+
+/**
+ * Required and Unavailable are distinct outcomes, so callers can handle each differently.
+ */
+enum class InstallAuthorization {
+    Granted,
+    Required,
+    Unavailable
+}

@@ -1,0 +1,8 @@
+package com.alnonor.appupdate.api
+
+interface InstalledAppReader {
+    /**
+     * The result is nullable, so callers must handle the no-app case.
+     */
+    fun read(): InstalledApp?
+}

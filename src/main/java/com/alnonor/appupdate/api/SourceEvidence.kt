@@ -1,0 +1,10 @@
+package com.alnonor.appupdate.api
+
+/**
+ * serverMillis is nullable because a source may supply no server time.
+ */
+data class SourceEvidence(
+    val trusted: Boolean,
+    val receivedAt: ClockEvidence,
+    val serverMillis: Long?,
+)

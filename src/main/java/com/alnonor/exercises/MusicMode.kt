@@ -1,0 +1,11 @@
+package com.alnonor.exercises
+
+/**
+ * No track, switched off and failed are kept as separate states.
+ */
+internal enum class MusicMode {
+    NO_TRACK,
+    ON,
+    OFF,
+    FAILED
+}
