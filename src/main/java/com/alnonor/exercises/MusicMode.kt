@@ -3,7 +3,7 @@ package com.alnonor.exercises
 /**
  * No track, switched off and failed are kept as separate states.
  */
-internal enum class MusicMode {
+enum class MusicMode {
     NO_TRACK,
     ON,
     OFF,

@@ -30,7 +30,7 @@ class WorkoutMusicController(
         try {
             val musicPlayer = playerFactory(trackPath)
             player = musicPlayer
-            (musicPlayer as? MusicPlayerFailureSource)?.setOnFailure {
+            (musicPlayer as? MusicPlayerFailureSource)?.onFailure = {
                 fail()
             }
             mode = MusicMode.ON
@@ -89,7 +89,7 @@ class WorkoutMusicController(
         player = null
         playing = false
         try {
-            (currentPlayer as? MusicPlayerFailureSource)?.setOnFailure(null)
+            (currentPlayer as? MusicPlayerFailureSource)?.onFailure = null
             currentPlayer?.release()
         } catch (_: Exception) {
         }

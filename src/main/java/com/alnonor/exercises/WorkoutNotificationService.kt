@@ -60,7 +60,7 @@ class WorkoutNotificationService : Service() {
             session = WorkoutRuntime.session,
             speak = { message, onDone -> WorkoutRuntime.speechCoach.speakWithResult(message, onDone) },
             stopSpeech = WorkoutRuntime::stopSpeech,
-            scheduleTick = { block ->
+            schedule = { block ->
                 cancelTick()
                 scheduledTick = Runnable {
                     // Cleared before running, since block may schedule the next tick, which calls
@@ -71,8 +71,8 @@ class WorkoutNotificationService : Service() {
                     if (UpdateRuntime.isCoreAllowedNow()) block() else pauseWorkout()
                 }.also { mainHandler.postDelayed(it, TICK_INTERVAL_MS) }
             },
-            cancelTick = ::cancelTick,
-            onStateChange = {
+            cancelSchedule = ::cancelTick,
+            onChanged = {
                 updateNotification()
                 if (WorkoutRuntime.session.state.status == WorkoutStatus.COMPLETED) finishService()
             },

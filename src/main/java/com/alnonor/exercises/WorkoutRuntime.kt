@@ -82,7 +82,7 @@ object WorkoutRuntime {
         }
 
         runCatching {
-            repository.fetchPublishedConfig("https://203.0.113.10/exercises/api/config")
+            repository.fetchPublishedConfig(BuildConfig.APP_CONFIG_URL)
         }.onSuccess { plan ->
             // Only replace the session when no workout is in progress
             if (currentSession != null) {
@@ -99,8 +99,8 @@ object WorkoutRuntime {
 
     private fun activatePlan(plan: WorkoutPlan) {
         currentSession = WorkoutSession(
-            plan = plan,
-            onWorkoutEnded = { streakRuntime.onWorkoutCompleted() },
+            initialPlan = plan,
+            onCompleted = { streakRuntime.onWorkoutCompleted() },
         )
         activePlan = plan
         plans = listOf(plan)

@@ -5,7 +5,7 @@ import java.io.File
 
 interface InstallController {
     fun authorization(): InstallAuthorization
-    fun settingsIntent(): Intent
+    fun settingsIntent(): Intent?
     /**
      * Suspends, and takes the same inputs as ArtifactVerifier.verify.
      */

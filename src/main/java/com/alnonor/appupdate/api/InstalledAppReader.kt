@@ -1,6 +1,6 @@
 package com.alnonor.appupdate.api
 
-interface InstalledAppReader {
+fun interface InstalledAppReader {
     /**
      * The result is nullable, so callers must handle the no-app case.
      */

@@ -9,6 +9,8 @@ public data class UpdateState(
     val automaticPrompt: Boolean = false,
     val recoveryComplete: Boolean = false,
     val generation: Long = 0L,
+    val requiresRestart: Boolean = false,
+    val storageDegraded: Boolean = false,
 ) {
     /**
      * False only under Required policy, so Unknown and Optional still let core business run.

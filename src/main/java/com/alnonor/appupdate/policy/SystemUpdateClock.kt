@@ -24,7 +24,7 @@ internal class SystemUpdateClock(context: Context) : UpdateClock {
         return ClockEvidence(
             wallMillis = System.currentTimeMillis(),
             elapsedMillis = SystemClock.elapsedRealtime(),
-            bootCount = boot,
+            bootId = boot,
         )
     }
 }

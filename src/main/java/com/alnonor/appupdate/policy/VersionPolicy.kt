@@ -26,10 +26,10 @@ internal object VersionPolicy {
         // state is Unknown: proceed and fetch.
         if (validCache == null || ageMillis == null || ageMillis >= 72 * HOUR) {
             return PolicyDecision(
-                state = PolicyState.Unknown,
-                canProceed = true,
-                shouldCheckNetwork = true,
-                shouldNotify = false
+                policyState = PolicyState.Unknown,
+                allowCoreBusiness = true,
+                shouldFetch = true,
+                automaticPrompt = false
             )
         }
 
@@ -51,10 +51,10 @@ internal object VersionPolicy {
                 (trigger == CheckTrigger.Manual || remindAge == null || remindAge >= 24 * HOUR))
 
         return PolicyDecision(
-            state = state,
-            canProceed = state != PolicyState.Required,
-            shouldCheckNetwork = trigger == CheckTrigger.Manual || ageMillis >= 6 * HOUR,
-            shouldNotify = shouldNotify
+            policyState = state,
+            allowCoreBusiness = state != PolicyState.Required,
+            shouldFetch = trigger == CheckTrigger.Manual || ageMillis >= 6 * HOUR,
+            automaticPrompt = shouldNotify
         )
     }
 

@@ -33,30 +33,30 @@ internal object UpdateStateJson {
         .toString()
     fun decode(text: String): StoredUpdateState {
         val o = JSONObject(text)
-        require(strictInt(o, "storageVersion") == 1)
+        require(o.strictInt("storageVersion") == 1)
         // Required even when empty. A missing object throws JSONException.
         val reminders = o.getJSONObject("reminders")
         return StoredUpdateState(
-            cached = optionalObject(o, "cached")?.let { CachedPolicy(PolicyJsonDecoder.fromJson(it.getJSONObject("policy")), source(it.getJSONObject("evidence"))) },
+            cached = o.optionalObject("cached")?.let { CachedPolicy(PolicyJsonDecoder.fromJson(it.getJSONObject("policy")), source(it.getJSONObject("evidence"))) },
             reminders = reminders.keys().asSequence().associate { key -> key.toLong().also { require(it > 0L) } to clock(reminders.getJSONObject(key)) },
-            pendingDownload = optionalObject(o, "pendingDownload")?.let(::target),
-            download = optionalObject(o, "download")?.let { DownloadRef(strictLong(it, "id"), strictString(it, "artifactKey"), strictString(it, "ownedPath")) },
-            verified = optionalObject(o, "verified")?.let { VerifiedArtifact(strictString(it, "artifactKey"), strictString(it, "ownedPath")) },
-            generation = strictLong(o, "generation").also { require(it >= 0L) },
+            pendingDownload = o.optionalObject("pendingDownload")?.let(::target),
+            download = o.optionalObject("download")?.let { DownloadRef(it.strictLong("id"), it.strictString("artifactKey"), it.strictString("ownedPath")) },
+            verified = o.optionalObject("verified")?.let { VerifiedArtifact(it.strictString("artifactKey"), it.strictString("ownedPath")) },
+            generation = o.strictLong("generation").also { require(it >= 0L) },
         )
     }
     private fun clock(t: ClockEvidence) = JSONObject().put("wallMillis", t.wallMillis).put("elapsedMillis", t.elapsedMillis).put("bootId", t.bootId)
     private fun clock(o: JSONObject) = ClockEvidence(
-        strictLong(o, "wallMillis"),
-        strictLong(o, "elapsedMillis"),
-        if (o.has("bootId") && !o.isNull("bootId")) strictString(o, "bootId") else null,
+        o.strictLong("wallMillis"),
+        o.strictLong("elapsedMillis"),
+        if (o.has("bootId") && !o.isNull("bootId")) o.strictString("bootId") else null,
     )
     private fun source(s: SourceEvidence) = JSONObject().put("trusted", s.trusted).put("receivedAt", clock(s.receivedAt)).put("serverMillis", s.serverMillis)
     private fun source(o: JSONObject) = SourceEvidence(
-        strictBoolean(o, "trusted"),
+        o.strictBoolean("trusted"),
         clock(o.getJSONObject("receivedAt")),
-        if (o.has("serverMillis") && !o.isNull("serverMillis")) strictLong(o, "serverMillis") else null,
+        if (o.has("serverMillis") && !o.isNull("serverMillis")) o.strictLong("serverMillis") else null,
     )
     private fun target(t: TrustedTarget) = JSONObject().put("policy", PolicyJsonDecoder.encode(t.policy)).put("artifactKey", t.artifactKey)
-    private fun target(o: JSONObject) = TrustedTarget(PolicyJsonDecoder.fromJson(o.getJSONObject("policy")), strictString(o, "artifactKey"))
+    private fun target(o: JSONObject) = TrustedTarget(PolicyJsonDecoder.fromJson(o.getJSONObject("policy")), o.strictString("artifactKey"))
 }

@@ -569,9 +569,9 @@ private fun errorText(error: UpdateError): String = stringResource(
 /**
  * Each label is a small composable so that buttons can pass it as their content slot.
  */
-@Composable private fun remindLaterLabel() = Text(stringResource(R.string.update_remind_later))
-@Composable private fun optionalTitle() = Text(stringResource(R.string.update_optional))
-@Composable private fun errorTitle() = Text(stringResource(R.string.update_error))
+@Composable private fun remindLaterLabel() = Text(stringResource(R.string.update_later))
+@Composable private fun optionalTitle() = Text(stringResource(R.string.update_found))
+@Composable private fun errorTitle() = Text(stringResource(R.string.update_found))
 /**
  * This uses the same string as checkLabel but is kept separate for the error dialog.
  */
@@ -580,13 +580,13 @@ private fun errorText(error: UpdateError): String = stringResource(
 @Composable private fun installLabel() = Text(stringResource(R.string.update_install))
 @Composable private fun downloadLabel() = Text(stringResource(R.string.update_download))
 @Composable private fun retryLabel() = Text(stringResource(R.string.update_retry))
-@Composable private fun cancelDownloadLabel() = Text(stringResource(R.string.update_cancel_download))
+@Composable private fun cancelDownloadLabel() = Text(stringResource(R.string.update_cancel))
 @Composable private fun hideLabel() = Text(stringResource(R.string.update_hide))
 @Composable private fun permissionLabel() =
-    Text(stringResource(R.string.update_grant_permission))
+    Text(stringResource(R.string.update_settings))
 
 @Composable private fun storageLabel() =
-    Text(stringResource(R.string.update_open_storage_settings))
+    Text(stringResource(R.string.update_settings))
 
 /**
  * Both exit labels use the same string and differ only in which button hosts them.

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import com.alnonor.appupdate.api.UpdateManager
 import com.alnonor.appupdate.policy.SystemUpdateClock
 import com.alnonor.appupdate.repository.HttpUpdateRepository
+import com.alnonor.exercises.BuildConfig
 
 object UpdateBindings {
     /**
@@ -13,7 +14,7 @@ object UpdateBindings {
     fun create(context: Context): UpdateManager {
         val appContext = context.applicationContext
         // Comma-separated list of hosts allowed to serve update artifacts
-        val trustedHosts = "203.0.113.10"
+        val trustedHosts = BuildConfig.APP_UPDATE_ARTIFACT_HOSTS
             .split(',')
             .map(String::trim)
             .filter(String::isNotEmpty)
@@ -23,7 +24,7 @@ object UpdateBindings {
         return UpdateRuntime.createManager(
             context = appContext,
             repository = HttpUpdateRepository(
-                endpointUrl = "https://203.0.113.10/exercises/api/v1/app-updates/check",
+                endpoint = BuildConfig.APP_UPDATE_CHECK_URL,
                 clock = SystemUpdateClock(appContext)
             ),
             hosts = trustedHosts,

@@ -85,23 +85,23 @@ object UpdateRuntime {
             ?: AndroidInstallController(
                 context = appContext,
                 verifier = artifactVerifier,
-                storageNamespace = namespace
+                namespace = namespace
             )
         this.installController = installController
         return DefaultUpdateManager(
             repository = repository,
-            stateStore = storeOverride ?: AtomicUpdateStateStore(appContext, namespace),
+            store = storeOverride ?: AtomicUpdateStateStore(appContext, namespace),
             clock = SystemUpdateClock(appContext),
             installedAppReader = InstalledAppReader { readInstalled(appContext) },
-            downloads = downloadOverride ?: AndroidDownloadController(
+            downloader = downloadOverride ?: AndroidDownloadController(
                 context = appContext,
-                trustedHosts = hosts,
-                storageNamespace = namespace
+                allowedHosts = hosts,
+                namespace = namespace
             ),
             verifier = artifactVerifier,
-            installController = installController,
+            installer = installController,
             scope = scope,
-            trustedHosts = hosts
+            allowedHosts = hosts
         )
     }
 

@@ -28,10 +28,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.alnonor.exercises.R
-import com.alnonor.exercises.ui.theme.brandAccent
-import com.alnonor.exercises.ui.theme.brandBackground
-import com.alnonor.exercises.ui.theme.brandInk
-import com.alnonor.exercises.ui.theme.brandMuted
+import com.alnonor.exercises.ui.theme.BrandAccent
+import com.alnonor.exercises.ui.theme.BrandBackground
+import com.alnonor.exercises.ui.theme.BrandInk
+import com.alnonor.exercises.ui.theme.BrandMuted
 
 /**
  * Stateless composable lambdas used by the workout screen, shared as single instances.
@@ -44,7 +44,7 @@ internal object ComposableSingletons {
     val startTrainingLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "开始训练",
-            color = brandBackground,
+            color = BrandBackground,
             fontSize = 17.sp,
             fontWeight = FontWeight.SemiBold,
             textAlign = TextAlign.Center
@@ -70,7 +70,7 @@ internal object ComposableSingletons {
             Column {
                 Text(
                     text = stringResource(R.string.settings_brand_name),
-                    color = brandInk,
+                    color = BrandInk,
                     fontWeight = FontWeight.SemiBold,
                     fontSize = 15.sp
                 )
@@ -78,7 +78,7 @@ internal object ComposableSingletons {
                 Text(
                     text = stringResource(R.string.settings_brand_tagline),
                     style = MaterialTheme.typography.labelSmall,
-                    color = brandMuted
+                    color = BrandMuted
                 )
             }
         }
@@ -90,14 +90,14 @@ internal object ComposableSingletons {
         ) {
             Text(
                 "训练依据说明",
-                color = brandInk,
+                color = BrandInk,
                 fontWeight = FontWeight.SemiBold,
                 fontSize = 15.sp
             )
             Text(
                 "ACSM 2026 证据综述汇总 137 篇系统综述，指出多种训练处方都可改善健康成年人肌力与体能；并没有证据支持每个动作都必须使用同一套秒数。此处的节奏用于让语音报数可跟随，训练中请以稳定动作和无痛范围为先。",
                 style = MaterialTheme.typography.bodySmall,
-                color = brandMuted
+                color = BrandMuted
             )
             GuideSourceLink(
                 "ACSM 2026 Position Stand（PubMed）",
@@ -108,25 +108,25 @@ internal object ComposableSingletons {
     val backToHomeLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "返回首页",
-            color = brandBackground,
+            color = BrandBackground,
             fontWeight = FontWeight.SemiBold
         )
     }
     /**
      * No color is set, so the text takes the content color of the surrounding button; the outlined
-     * variant below sets brandInk itself.
+     * variant below sets BrandInk itself.
      */
     val stopTrainingLabel: @Composable RowScope.() -> Unit = {
         Text("结束训练")
     }
     val stopTrainingOutlinedLabel: @Composable RowScope.() -> Unit = {
-        Text("结束训练", color = brandInk)
+        Text("结束训练", color = BrandInk)
     }
     val endLabel: @Composable RowScope.() -> Unit = {
-        Text("结束", color = brandMuted)
+        Text("结束", color = BrandMuted)
     }
     val continueTrainingLabel: @Composable RowScope.() -> Unit = {
-        Text("继续训练", color = brandInk)
+        Text("继续训练", color = BrandInk)
     }
     /**
      * Size is applied before background, so the 0.12-alpha accent circle fills the whole 48dp box
@@ -136,12 +136,12 @@ internal object ComposableSingletons {
         Box(
             Modifier
                 .size(48.dp)
-                .background(brandAccent.copy(alpha = 0.12f), CircleShape),
+                .background(BrandAccent.copy(alpha = 0.12f), CircleShape),
             contentAlignment = Alignment.Center
         ) {
             Text(
                 text = "!",
-                color = brandAccent,
+                color = BrandAccent,
                 fontSize = 24.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -153,7 +153,7 @@ internal object ComposableSingletons {
     val endWorkoutNote: @Composable () -> Unit = {
         Text(
             text = "结束后会停止语音和计时，本次进度不会继续。",
-            color = brandMuted
+            color = BrandMuted
         )
     }
     /**
@@ -161,6 +161,6 @@ internal object ComposableSingletons {
      * color.
      */
     val viewDetailsLabel: @Composable RowScope.() -> Unit = {
-        Text("查看详情 ›", color = brandAccent, fontSize = 12.sp)
+        Text("查看详情 ›", color = BrandAccent, fontSize = 12.sp)
     }
 }

@@ -3,4 +3,4 @@
  */
 package com.alnonor.exercises.workout
 
-internal enum class WorkoutPhase { COUNTDOWN, REPETITIONS, PLANK, REST, SET_REST, COMPLETE }
+enum class WorkoutPhase { COUNTDOWN, REPETITIONS, PLANK, REST, SET_REST, COMPLETE }
