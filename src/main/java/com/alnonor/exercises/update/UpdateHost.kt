@@ -46,11 +46,12 @@ fun UpdateHost(
         manager.reconcile()
         manager.check(CheckTrigger.Automatic)
     }
-    // The manager learns of download progress and completion only through reconcile.
+    // The manager learns of download progress and completion only through reconcile. It runs in
+    // the host's scope, so the verification it starts goes on when the state leaves Downloading.
     LaunchedEffect(manager, state.workflowState) {
         while (state.workflowState == WorkflowState.Downloading) {
             delay(1_000)
-            manager.reconcile()
+            scope.launch { manager.reconcile() }.join()
         }
     }
 
