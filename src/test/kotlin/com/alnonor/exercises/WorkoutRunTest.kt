@@ -2,6 +2,7 @@ package com.alnonor.exercises
 
 import android.app.Application
 import android.content.Intent
+import android.media.MediaPlayer
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import androidx.test.core.app.ApplicationProvider
@@ -25,7 +26,7 @@ import org.robolectric.shadows.util.DataSource
 
 /** The phone's part for a workout run by the notification service: speech, clips and music. */
 @RunWith(RobolectricTestRunner::class)
-abstract class WorkoutServiceRun {
+abstract class WorkoutServiceRun(private val musicFailsAfterMillis: Int? = null) {
     protected val app = ApplicationProvider.getApplicationContext<Application>()
     protected val session get() = WorkoutRuntime.session
 
@@ -34,7 +35,12 @@ abstract class WorkoutServiceRun {
         // Prompts last half a second; the music track is long (Robolectric's looping of a short one stalls).
         DataSource.setFileDescriptorTransform { _, offset -> "asset@$offset" }
         val music = app.assets.openFd("bgm/56fa0d6256994eb903b957b4.mp3").use { DataSource.toDataSource("asset@${it.startOffset}") }
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(if (it == music) 600_000 else 500, 0) }
+        ShadowMediaPlayer.setMediaInfoProvider {
+            if (it != music) return@setMediaInfoProvider ShadowMediaPlayer.MediaInfo(500, 0)
+            ShadowMediaPlayer.MediaInfo(600_000, 0).apply {
+                musicFailsAfterMillis?.let { offset -> scheduleErrorAtOffset(offset, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0) }
+            }
+        }
         ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag("zh-CN"))
         WorkoutRuntime.initialize(app)
         UpdateRuntime.initialize(app)
@@ -44,15 +50,18 @@ abstract class WorkoutServiceRun {
 
     protected fun idle(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
 
+    // One running service takes every command, as on the phone.
+    private val service by lazy { Robolectric.buildService(WorkoutNotificationService::class.java).create() }
+
     protected fun command(action: String) =
-        Robolectric.buildService(WorkoutNotificationService::class.java, Intent(app, WorkoutNotificationService::class.java).setAction(action))
-            .create().startCommand(0, 1)
+        service.withIntent(Intent(app, WorkoutNotificationService::class.java).setAction(action)).startCommand(0, 1)
 
     protected fun runUntil(limitSeconds: Int, done: () -> Boolean) {
-        // The update check runs off the main thread; the workout clock runs on the main looper.
+        // The update check before a start or a resume runs off the main thread; the workout clock
+        // runs on the main looper.
         repeat(limitSeconds * 10) {
             if (done()) return
-            Thread.sleep(if (session.state.status == WorkoutStatus.IDLE) 20 else 0)
+            Thread.sleep(if (session.state.status == WorkoutStatus.RUNNING) 0 else 20)
             idle(Duration.ofMillis(100))
         }
         assertTrue("condition not reached: ${session.state}", done())
@@ -112,5 +121,19 @@ class WorkoutControlsTest : WorkoutServiceRun() {
         assertEquals(WorkoutStatus.ENDED, session.state.status)
         assertEquals(MusicMode.NO_TRACK, WorkoutRuntime.musicMode)
         assertFalse(WorkoutRuntime.streakRuntime.snapshot.todayCompleted)
+    }
+}
+
+/** Job 5: a playback error leaves the music failed, and the switch no longer turns it on. */
+class MusicFailureTest : WorkoutServiceRun(musicFailsAfterMillis = 2_000) {
+    @Test
+    fun aPlaybackErrorShowsTheFailedStateAndTheWorkoutGoesOn() {
+        command(WorkoutNotificationService.ACTION_START)
+        runUntil(30) { session.state.status == WorkoutStatus.RUNNING }
+        assertEquals(MusicMode.ON, WorkoutRuntime.musicMode)
+        runUntil(10) { WorkoutRuntime.musicMode == MusicMode.FAILED }
+        command(WorkoutNotificationService.ACTION_MUSIC_ON)
+        assertEquals(MusicMode.FAILED, WorkoutRuntime.musicMode)
+        assertEquals(WorkoutStatus.RUNNING, session.state.status)
     }
 }
