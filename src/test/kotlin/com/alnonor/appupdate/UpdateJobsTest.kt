@@ -66,6 +66,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDownloadManager
+import org.robolectric.shadows.ShadowPackageManager
 import org.robolectric.shadows.ShadowSigningInfo
 
 /** A phone's DownloadManager reports a new request as pending; Robolectric's leaves status 0. */
@@ -75,6 +76,17 @@ class PhoneDownloadManager : ShadowDownloadManager() {
     override fun enqueue(request: DownloadManager.Request): Long = super.enqueue(request).also {
         Shadow.extract<ShadowDownloadManager.ShadowRequest>(request).setStatus(DownloadManager.STATUS_PENDING)
     }
+}
+
+/** The phone's package installer, which takes an APK's install intent. */
+fun ShadowPackageManager.registerSystemInstaller() {
+    val installer = ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart")
+    addActivityIfNotPresent(installer)
+    addIntentFilterForActivity(installer, IntentFilter(Intent.ACTION_VIEW).apply {
+        addCategory(Intent.CATEGORY_DEFAULT)
+        addDataScheme("content")
+        addDataType("application/vnd.android.package-archive")
+    })
 }
 
 /** Jobs 12 to 17 through UpdateRuntime.createManager, with Robolectric's services set up as a phone's. */
@@ -260,13 +272,7 @@ class UpdateJobsTest {
         assertNull(manager.installRequest.value)
 
         pm.setCanRequestPackageInstalls(true)
-        val installer = ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart")
-        pm.addActivityIfNotPresent(installer)
-        pm.addIntentFilterForActivity(installer, IntentFilter(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_DEFAULT)
-            addDataScheme("content")
-            addDataType("application/vnd.android.package-archive")
-        })
+        pm.registerSystemInstaller()
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
         manager.dispatch(UpdateAction.Retry)
         manager.dispatch(UpdateAction.Install)

@@ -3,9 +3,7 @@ package com.alnonor.exercises
 import BackendStub
 import android.app.Application
 import android.app.DownloadManager
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
@@ -19,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.alnonor.appupdate.PhoneDownloadManager
+import com.alnonor.appupdate.registerSystemInstaller
 import com.alnonor.appupdate.policy.SystemUpdateClock
 import com.alnonor.appupdate.repository.HttpUpdateRepository
 import com.alnonor.appupdate.verify.AndroidArtifactVerifier
@@ -153,13 +152,7 @@ class OptionalUpdateHostTest : UpdateHostRun(minSupported = 1) {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity.get()).nextStartedActivityForResult.intent.action)
 
         pm.setCanRequestPackageInstalls(true)
-        val installer = ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart")
-        pm.addActivityIfNotPresent(installer)
-        pm.addIntentFilterForActivity(installer, IntentFilter(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_DEFAULT)
-            addDataScheme("content")
-            addDataType("application/vnd.android.package-archive")
-        })
+        pm.registerSystemInstaller()
         compose.onNodeWithText("重试").performClick()
         await("安装")
         compose.onNodeWithText("安装").performClick()
