@@ -127,7 +127,7 @@ class RemindLaterUpdateHostTest : UpdateHostRun(minSupported = 1) {
     }
 }
 
-/** Jobs 12 to 15: the dialog at start, download, verify and install. */
+/** Jobs 12 to 15: the dialog at start, download, hide, verify and install. */
 class OptionalUpdateHostTest : UpdateHostRun(minSupported = 1) {
     @Test
     fun optionalUpdateIsDownloadedVerifiedAndHandedToTheInstaller() {
@@ -135,6 +135,12 @@ class OptionalUpdateHostTest : UpdateHostRun(minSupported = 1) {
         compose.onNodeWithText("下载").performClick()
         val dm = shadowOf(app.getSystemService(DownloadManager::class.java))
         compose.waitUntil(10_000) { dm.requestCount == 2 }
+        await("正在下载…")
+        // Hide puts the dialog away while the download goes on; a manual check brings it back.
+        compose.onNodeWithText("隐藏").performClick()
+        compose.waitUntil(10_000) { runCatching { compose.onNodeWithText("正在下载…").assertDoesNotExist() }.isSuccess }
+        compose.onNodeWithContentDescription("设置").performClick()
+        compose.onNodeWithText("检查更新").performClick()
         await("正在下载…")
         val request = Shadow.extract<ShadowDownloadManager.ShadowRequest>(dm.getRequest(1))
         assertEquals("https://127.0.0.1/exercises/releases/7.apk", request.uri.toString())
