@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
@@ -411,6 +412,21 @@ private fun BackRow(title: String, onBack: () -> Unit) {
     }
 }
 
+/** One tappable row of the settings screen. */
+@Composable
+private fun SettingsRow(onClick: () -> Unit, content: @Composable RowScope.() -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(BrandPanel, MaterialTheme.shapes.medium)
+            .clickable(onClick = onClick)
+            .padding(16.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        content = content,
+    )
+}
+
 @Composable
 private fun ColumnScope.SettingsScreen(
     onBack: () -> Unit,
@@ -425,15 +441,7 @@ private fun ColumnScope.SettingsScreen(
             .background(BrandPanel, MaterialTheme.shapes.medium),
         content = ComposableSingletons.brandHeader,
     )
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .background(BrandPanel, MaterialTheme.shapes.medium)
-            .clickable(onClick = onOpenGuide)
-            .padding(16.dp),
-        horizontalArrangement = Arrangement.spacedBy(12.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
+    SettingsRow(onClick = onOpenGuide) {
         Image(painterResource(R.drawable.ic_exercises_list), contentDescription = null, modifier = Modifier.size(24.dp))
         Column(Modifier.weight(1f)) {
             Text(stringResource(R.string.settings_movement_guide), color = BrandInk)
@@ -442,15 +450,7 @@ private fun ColumnScope.SettingsScreen(
         ComposableSingletons.viewDetailsLabel(this)
         Image(painterResource(R.drawable.ic_exercises_chevron), contentDescription = null, modifier = Modifier.size(16.dp))
     }
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .background(BrandPanel, MaterialTheme.shapes.medium)
-            .clickable(onClick = onCheckForUpdates)
-            .padding(16.dp),
-        horizontalArrangement = Arrangement.spacedBy(12.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
+    SettingsRow(onClick = onCheckForUpdates) {
         Image(painterResource(R.drawable.ic_exercises_refresh), contentDescription = null, modifier = Modifier.size(24.dp))
         Text(stringResource(R.string.settings_check_updates), color = BrandInk)
     }
