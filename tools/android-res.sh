@@ -32,10 +32,14 @@ done
 # Robolectric (binary mode) takes components from the apk's manifest: the app's plus the test AARs' <application> children
 touch "$X/test-components.xml"; mkdir -p "$T/manifest"
 sed "/<\/application>/e cat $X/test-components.xml" "$BASE/src/main/AndroidManifest.xml" > "$T/manifest/AndroidManifest.xml"
+# android:dataExtractionRules (API 31) is unknown to framework-res API 29: a second include declares it at its platform id
+mkdir -p "$X/android31/res/values"; echo '<manifest package="android"/>' > "$X/android31/AndroidManifest.xml"
+echo '<resources><attr name="dataExtractionRules" format="reference"/><public type="attr" name="dataExtractionRules" id="0x0101063e"/></resources>' > "$X/android31/res/values/attrs.xml"
+aapt package -f -x -M "$X/android31/AndroidManifest.xml" -S "$X/android31/res" -F "$X/android31.apk"
 EXTRA=$(printf '%s\n' "${PKGS[@]}" | grep . | sort -u | paste -sd: -)
 ASSETS=(); if [ -d "$BASE/src/main/assets" ]; then ASSETS=(-A "$BASE/src/main/assets"); fi
 aapt package -f -m --auto-add-overlay -0 '' -M "$T/manifest/AndroidManifest.xml" -S "$BASE/src/main/res" "${RES[@]}" \
-  "${ASSETS[@]}" -I "$FRAMEWORK" -J "$T/generated-sources/r" --extra-packages "$EXTRA" -F "$T/app.ap_"
+  "${ASSETS[@]}" -I "$FRAMEWORK" -I "$X/android31.apk" -J "$T/generated-sources/r" --extra-packages "$EXTRA" -F "$T/app.ap_"
 # androidx.core reads R.styleable.ColorStateListItem_android_lStar on API 31+: alias it to the app:lStar index
 find "$T/generated-sources/r" -name R.java -exec sed -i -E \
   's/^( *)public static final int ColorStateListItem_lStar( *)=( *)([0-9]+);/&\n\1public static final int ColorStateListItem_android_lStar=\4;/' {} +

@@ -89,7 +89,7 @@ fun ShadowPackageManager.registerSystemInstaller() {
     })
 }
 
-/** Jobs 12 to 17 through UpdateRuntime.createManager, with Robolectric's services set up as a phone's. */
+/** The update jobs, from the check to the recovery after a restart, through UpdateRuntime.createManager, with Robolectric's services set up as a phone's. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PhoneDownloadManager::class])
 class UpdateJobsTest {

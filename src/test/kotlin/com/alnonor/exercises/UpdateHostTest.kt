@@ -113,7 +113,7 @@ abstract class UpdateHostRun(private val minSupported: Int) {
     }
 }
 
-/** Jobs 8 and 12: remind later hides the dialog until a manual check from settings. */
+/** Settings' update check: remind later hides the dialog until a manual check from settings. */
 class RemindLaterUpdateHostTest : UpdateHostRun(minSupported = 1) {
     @Test
     fun remindLaterHidesTheDialogUntilAManualCheckFromSettings() {
@@ -127,7 +127,7 @@ class RemindLaterUpdateHostTest : UpdateHostRun(minSupported = 1) {
     }
 }
 
-/** Jobs 12 to 15: the dialog at start, download, hide, verify and install. */
+/** The update's download, verification and install: the dialog at start, download, hide, verify, install. */
 class OptionalUpdateHostTest : UpdateHostRun(minSupported = 1) {
     @Test
     fun optionalUpdateIsDownloadedVerifiedAndHandedToTheInstaller() {
@@ -139,6 +139,12 @@ class OptionalUpdateHostTest : UpdateHostRun(minSupported = 1) {
         // Hide puts the dialog away while the download goes on; a manual check brings it back.
         compose.onNodeWithText("隐藏").performClick()
         compose.waitUntil(10_000) { runCatching { compose.onNodeWithText("正在下载…").assertDoesNotExist() }.isSuccess }
+        // It stays away over seconds of the host's clock, while the host would poll the download.
+        repeat(5) {
+            compose.mainClock.advanceTimeBy(1_000)
+            Thread.sleep(300)
+            compose.onNodeWithText("正在下载…").assertDoesNotExist()
+        }
         compose.onNodeWithContentDescription("设置").performClick()
         compose.onNodeWithText("检查更新").performClick()
         await("正在下载…")
@@ -170,7 +176,7 @@ class OptionalUpdateHostTest : UpdateHostRun(minSupported = 1) {
     }
 }
 
-/** Jobs 12 and 17: a new intent checks again; a required update pauses the running workout. */
+/** A new intent checks again; a required update pauses the running workout. */
 class PolicyChangeUpdateHostTest : UpdateHostRun(minSupported = 1) {
     @Test
     fun aNewIntentChecksAgainAndARequiredUpdatePausesTheRunningWorkout() {
@@ -188,7 +194,7 @@ class PolicyChangeUpdateHostTest : UpdateHostRun(minSupported = 1) {
     }
 }
 
-/** Jobs 12 and 17: a required update covers the app, blocks back and the workout, and exits. */
+/** A required update covers the app, blocks back and the workout, and exits. */
 class RequiredUpdateHostTest : UpdateHostRun(minSupported = 7) {
     @Test
     fun requiredUpdateBlocksTheAppUntilExit() {

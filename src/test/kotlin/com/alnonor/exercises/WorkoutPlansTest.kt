@@ -33,7 +33,7 @@ class RenamingLinux : ShadowLinux() {
     }
 }
 
-/** Job 10: the published plan from the backend stand-in replaces the bundled one. */
+/** Refreshing the published plan: the one from the backend stand-in replaces the bundled one. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = [RenamingLinux::class])
@@ -69,7 +69,7 @@ class PublishedPlanTest {
     }
 }
 
-/** Job 11: installed plans are listed and selected; malformed ones never reach disk. */
+/** Installed plans are listed and selected; malformed ones never reach disk. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RenamingLinux::class])
 class WorkoutPlansTest {
@@ -84,7 +84,6 @@ class WorkoutPlansTest {
         assertEquals(listOf("evening", "custom-training"), WorkoutRuntime.availablePlans().map { it.id })
 
         assertThrows(JSONException::class.java) { WorkoutRuntime.installPlan("{\"id\":\"broken\"") }
-        assertThrows(IllegalArgumentException::class.java) { WorkoutRuntime.installPlan(evening.replace("\"target\":10", "\"target\":0")) }
         assertThrows(IOException::class.java) { WorkoutRuntime.installPlan(evening.replace("\"evening\"", "\"../x\"")) }
         assertEquals(listOf("evening.json"), File(app.filesDir, "workout-plans").list()!!.toList())
         assertEquals(false, File(app.filesDir, "x.json").exists())

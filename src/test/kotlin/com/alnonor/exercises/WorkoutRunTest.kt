@@ -69,7 +69,7 @@ abstract class WorkoutServiceRun(private val musicFailsAfterMillis: Int? = null)
 
 }
 
-/** Jobs 2 and 6: a workout of the bundled plan, run by the notification service as the app starts it. */
+/** Starting and finishing a workout of the bundled plan, run by the notification service as the app starts it. */
 class WorkoutRunTest : WorkoutServiceRun() {
     @Test
     fun bundledPlanRunsThroughEveryExerciseRestAndGroupToCompletion() {
@@ -90,14 +90,14 @@ class WorkoutRunTest : WorkoutServiceRun() {
         // Every other line has a recorded clip; only the exercise names are left to text-to-speech.
         val spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
         assertEquals(setOf("深蹲", "登山跑", "平板支撑"), spoken.toSet())
-        // Job 6: the day is recorded in the streak and the music is released.
+        // Finishing: the day is recorded in the streak and the music is released.
         assertTrue(WorkoutRuntime.streakRuntime.snapshot.todayCompleted)
         assertEquals(1, WorkoutRuntime.streakRuntime.snapshot.currentStreak)
         assertEquals(MusicMode.NO_TRACK, WorkoutRuntime.musicMode)
     }
 }
 
-/** Jobs 3 to 5: pause, continue, music and end, from the notification's actions. */
+/** Pause, continue, music and ending early, from the notification's actions. */
 class WorkoutControlsTest : WorkoutServiceRun() {
     @Test
     fun pauseContinueMusicAndEndFromTheNotification() {
@@ -124,7 +124,7 @@ class WorkoutControlsTest : WorkoutServiceRun() {
     }
 }
 
-/** Job 5: a playback error leaves the music failed, and the switch no longer turns it on. */
+/** Background music: a playback error leaves the music failed, and the switch no longer turns it on. */
 class MusicFailureTest : WorkoutServiceRun(musicFailsAfterMillis = 2_000) {
     @Test
     fun aPlaybackErrorShowsTheFailedStateAndTheWorkoutGoesOn() {

@@ -62,16 +62,33 @@ internal class DefaultUpdateManager(
     private val hosts = allowedHosts.toSet()
     private val mutableState = MutableStateFlow(UpdateState())
     override val state: StateFlow<UpdateState> = mutableState.asStateFlow()
+    /**
+     * A non-null request blocks install() from emitting another until this one is cleared.
+     */
     private val mutableInstall = MutableStateFlow<InstallRequest?>(null)
     override val installRequest: StateFlow<InstallRequest?> = mutableInstall.asStateFlow()
     private val flightMutex = Mutex()
+    /**
+     * Guards stored, mutableState, installId and pendingInstallOperation; it is never held across
+     * downloader, verifier or installer calls.
+     */
     private val transaction = Mutex()
     private val actionMutex = Mutex()
     private val recoveryMutex = Mutex()
     private var inFlight: Deferred<Unit>? = null
+    /**
+     * The operation behind the most recently emitted install request.
+     */
     private var pendingInstallOperation: Operation? = null
+    /**
+     * Incremented before each emitted request, so the first request gets id 1 and later ones never
+     * repeat an earlier id.
+     */
     private var installId: Long = 0
 
+    /**
+     * Mirrors the last successful store write; persist assigns it only after the write returns.
+     */
     private var stored = StoredUpdateState()
     /**
      * Lazy, so the restore runs once, when the first check or reconcile awaits it, and before

@@ -24,6 +24,8 @@ import com.alnonor.exercises.BuildConfig
 import com.alnonor.exercises.R
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Shows the app's content with the update UI over it. The content gets two callbacks: a manual
@@ -39,6 +41,7 @@ fun UpdateHost(
     val scope = rememberCoroutineScope()
     var authorizationRequestId by remember { mutableStateOf<Long?>(null) }
     var debugToolsOpen by remember { mutableStateOf(false) }
+    val turns = remember { Mutex() }
     val check = { trigger: CheckTrigger -> scope.launch { manager.check(trigger) }; Unit }
 
     // Once per start: recover the stored state, then the automatic check.
@@ -48,10 +51,12 @@ fun UpdateHost(
     }
     // The manager learns of download progress and completion only through reconcile. It runs in
     // the host's scope, so the verification it starts goes on when the state leaves Downloading.
+    // Reconcile republishes the policy, which prompts again: it takes turns with the user's actions
+    // and waits while the update UI is hidden, until a manual check, a new intent or the next start.
     LaunchedEffect(manager, state.workflowState) {
         while (state.workflowState == WorkflowState.Downloading) {
             delay(1_000)
-            scope.launch { manager.reconcile() }.join()
+            scope.launch { turns.withLock { if (manager.state.value.automaticPrompt) manager.reconcile() } }.join()
         }
     }
 
@@ -59,7 +64,7 @@ fun UpdateHost(
         content({ check(CheckTrigger.Manual) }, { debugToolsOpen = true })
         UpdateUi(
             state = state,
-            onAction = { action -> scope.launch { manager.dispatch(action) } },
+            onAction = { action -> scope.launch { turns.withLock { manager.dispatch(action) } } },
             onExit = { (context as? Activity)?.finish() },
             onOpenNetworkSettings = { authorizationRequestId = (authorizationRequestId ?: 0L) + 1 },
             onOpenStorageSettings = {

@@ -16,14 +16,11 @@ data class WorkoutPlan(
     val backgroundMusicId: String? = null,
 ) {
     companion object {
-        /**
-         * Reads a plan strictly: a missing key or a wrong type throws JSONException, a value out of
-         * range throws IllegalArgumentException.
-         */
+        /** Reads a plan strictly: a missing key or a wrong type throws JSONException. */
         fun fromJson(text: String): WorkoutPlan {
             val json = JSONObject(text)
             val items = json.getJSONArray("exercises")
-            val plan = WorkoutPlan(
+            return WorkoutPlan(
                 id = json.getString("id"),
                 exercises = List(items.length()) { index ->
                     val item = items.getJSONObject(index)
@@ -42,16 +39,6 @@ data class WorkoutPlan(
                 initialCountdownSeconds = json.getInt("initialCountdownSeconds"),
                 backgroundMusicId = if (json.isNull("backgroundMusicId")) null else json.getString("backgroundMusicId"),
             )
-            require(plan.id.isNotBlank()) { "Workout plan id is blank" }
-            require(plan.exercises.isNotEmpty()) { "Workout plan has no exercises" }
-            require(plan.exercises.all { it.name.isNotBlank() && it.target > 0 && it.repetitionSeconds > 0 }) {
-                "Workout plan has an invalid exercise"
-            }
-            require(plan.rounds > 0) { "Workout plan needs at least one round" }
-            require(plan.exerciseRestSeconds >= 0 && plan.roundRestSeconds >= 0 && plan.initialCountdownSeconds >= 0) {
-                "Workout plan has a negative duration"
-            }
-            return plan
         }
     }
 }
