@@ -140,9 +140,9 @@ class OptionalUpdateHostTest : UpdateHostRun(minSupported = 1) {
         compose.onNodeWithText("隐藏").performClick()
         compose.waitUntil(10_000) { runCatching { compose.onNodeWithText("正在下载…").assertDoesNotExist() }.isSuccess }
         // It stays away over seconds of the host's clock, while the host would poll the download.
-        repeat(5) {
-            compose.mainClock.advanceTimeBy(1_000)
-            Thread.sleep(300)
+        val shown = compose.mainClock.currentTime
+        while (compose.mainClock.currentTime < shown + 5_000) {
+            compose.mainClock.advanceTimeByFrame()
             compose.onNodeWithText("正在下载…").assertDoesNotExist()
         }
         compose.onNodeWithContentDescription("设置").performClick()
