@@ -250,7 +250,7 @@ class WorkoutSpeechCoach(private val context: Context) {
             var player: MediaPlayer? = null
             try {
                 context.assets.openFd(paths[index]).use { asset ->
-                    val mediaPlayer = MediaPlayer().apply {
+                    val mediaPlayer = MediaPlayer().also { player = it }.apply {
                         setAudioAttributes(
                             AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE)
@@ -285,7 +285,6 @@ class WorkoutSpeechCoach(private val context: Context) {
                         }
                         prepare()
                     }
-                    player = mediaPlayer
                     numberPlayers.add(mediaPlayer)
                     mediaPlayer.start()
                 }
@@ -312,7 +311,7 @@ class WorkoutSpeechCoach(private val context: Context) {
         var player: MediaPlayer? = null
         try {
             context.assets.openFd(numberAsset(number)).use { asset ->
-                val mediaPlayer = MediaPlayer().apply {
+                val mediaPlayer = MediaPlayer().also { player = it }.apply {
                     setAudioAttributes(
                         AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE)
@@ -333,7 +332,6 @@ class WorkoutSpeechCoach(private val context: Context) {
                     }
                     prepare()
                 }
-                player = mediaPlayer
                 numberPlayers.add(mediaPlayer)
                 mediaPlayer.start()
                 Log.i("WorkoutTTS", "recorded number started: $number")

@@ -60,7 +60,7 @@ fun UpdateUi(
     state: UpdateState,
     onAction: (UpdateAction) -> Unit,
     onExit: () -> Unit,
-    onOpenNetworkSettings: () -> Unit,
+    onOpenInstallSettings: () -> Unit,
     onOpenStorageSettings: () -> Unit,
     onCheck: () -> Unit,
     logo: Painter? = null,
@@ -107,7 +107,7 @@ fun UpdateUi(
                             state = state,
                             onAction = onAction,
                             onExit = onExit,
-                            onOpenNetworkSettings = onOpenNetworkSettings,
+                            onOpenInstallSettings = onOpenInstallSettings,
                             onOpenStorageSettings = onOpenStorageSettings,
                             onCheck = onCheck,
                             logo = logo,
@@ -130,7 +130,7 @@ fun UpdateUi(
             AlertDialog(
                 onDismissRequest = { if (state.capabilities.canHide) onAction(UpdateAction.Hide) },
                 confirmButton = {
-                    UpdateActions(state, onAction, onExit, onOpenNetworkSettings, onOpenStorageSettings, onCheck)
+                    UpdateActions(state, onAction, onExit, onOpenInstallSettings, onOpenStorageSettings, onCheck)
                 },
                 dismissButton = {
                     if (state.capabilities.canHide) {
@@ -167,7 +167,7 @@ private fun RequiredUpdatePanel(
     state: UpdateState,
     onAction: (UpdateAction) -> Unit,
     onExit: () -> Unit,
-    onOpenNetworkSettings: () -> Unit,
+    onOpenInstallSettings: () -> Unit,
     onOpenStorageSettings: () -> Unit,
     onCheck: () -> Unit,
     logo: Painter?,
@@ -331,7 +331,7 @@ private fun RequiredUpdatePanel(
                 state = state,
                 onAction = onAction,
                 onExit = onExit,
-                onOpenNetworkSettings = onOpenNetworkSettings,
+                onOpenInstallSettings = onOpenInstallSettings,
                 onOpenStorageSettings = onOpenStorageSettings,
                 onCheck = onCheck,
                 requiredLayout = true,
@@ -460,7 +460,7 @@ private fun UpdateActions(
     state: UpdateState,
     onAction: (UpdateAction) -> Unit,
     onExit: () -> Unit,
-    onOpenNetworkSettings: () -> Unit,
+    onOpenInstallSettings: () -> Unit,
     onOpenStorageSettings: () -> Unit,
     onCheck: () -> Unit,
     requiredLayout: Boolean = false,
@@ -517,7 +517,7 @@ private fun UpdateActions(
         // These two buttons depend only on the error code, not on the workflow state. Both can
         // appear alongside the main action.
         if (state.error?.code == ErrorCode.INSTALL_AUTH_REQUIRED) {
-            TextButton(onClick = onOpenNetworkSettings) { permissionLabel() }
+            TextButton(onClick = onOpenInstallSettings) { permissionLabel() }
         }
         if (state.error?.code == ErrorCode.DISK_FULL) {
             TextButton(onClick = onOpenStorageSettings) { storageLabel() }

@@ -66,7 +66,7 @@ fun UpdateHost(
             state = state,
             onAction = { action -> scope.launch { turns.withLock { manager.dispatch(action) } } },
             onExit = { (context as? Activity)?.finish() },
-            onOpenNetworkSettings = { authorizationRequestId = (authorizationRequestId ?: 0L) + 1 },
+            onOpenInstallSettings = { authorizationRequestId = (authorizationRequestId ?: 0L) + 1 },
             onOpenStorageSettings = {
                 runCatching { context.startActivity(Intent(Settings.ACTION_INTERNAL_STORAGE_SETTINGS)) }
             },
