@@ -9,16 +9,13 @@ internal object UpdateRecovery {
         val target = stored.cached?.policy?.latestVersion?.versionCode
         // Equal codes count as updated: installed 42 with target 42 qualifies.
         if (target != null && installed.versionCode >= target) {
-            // Keep the first three and the last entry, clear the fourth to sixth.
+            // The pending download, the download and the verified artifact are cleared; the
+            // cached policy, reminders and generation are kept.
             return RecoveryResult(
                 snapshot = stored.copy(
-                    stored.component1(),
-                    stored.component2(),
-                    stored.component3(),
-                    null,
-                    null,
-                    null,
-                    stored.component7()
+                    pendingDownload = null,
+                    download = null,
+                    verified = null
                 ),
                 installedUpdated = true
             )

@@ -68,20 +68,19 @@ internal object UpdateReducer {
         if (event.generation < state.generation) return state
         // Two null targets count as the same target.
         val sameTarget = state.target?.artifactKey == event.target?.artifactKey
-        // Arguments are positional, so they must follow UpdateState's constructor order.
         return state.copy(
-            event.decision.policyState,
-            if (sameTarget && state.workflowState != WorkflowState.Checking) {
+            policyState = event.decision.policyState,
+            workflowState = if (sameTarget && state.workflowState != WorkflowState.Checking) {
                 state.workflowState
             } else {
                 WorkflowState.Idle
             },
-            event.target,
-            if (sameTarget) state.progress else null,
-            event.error,
-            event.decision.automaticPrompt,
-            true,
-            event.generation,
+            target = event.target,
+            progress = if (sameTarget) state.progress else null,
+            error = event.error,
+            automaticPrompt = event.decision.automaticPrompt,
+            recoveryComplete = true,
+            generation = event.generation,
         )
     }
 
