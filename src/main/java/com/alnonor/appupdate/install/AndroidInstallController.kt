@@ -103,7 +103,6 @@ class AndroidInstallController(
                     destination
                 }
                 is VerificationResult.Invalid -> return InstallPreparation.Failed(verification.error)
-                else -> return InstallPreparation.Failed(UpdateError(ErrorCode.ARTIFACT_OBSOLETE))
             }
         } finally {
             // After a successful rename the temporary path no longer exists, so this only cleans

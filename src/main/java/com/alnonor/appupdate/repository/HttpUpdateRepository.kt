@@ -50,12 +50,7 @@ internal class HttpUpdateRepository(
             // Reading responseCode sends the request.
             val status = connection.responseCode
             if (status != HttpURLConnection.HTTP_OK) {
-                val code = if (status == HttpURLConnection.HTTP_UNAVAILABLE) {
-                    ErrorCode.SERVICE_UNAVAILABLE
-                } else {
-                    ErrorCode.SERVICE_UNAVAILABLE
-                }
-                return@withContext FetchResult.Failure(UpdateError(code, "Update endpoint returned HTTP $status"))
+                return@withContext FetchResult.Failure(UpdateError(ErrorCode.SERVICE_UNAVAILABLE, "Update endpoint returned HTTP $status"))
             }
             val body = connection.inputStream.bufferedReader().use(BufferedReader::readText)
             FetchResult.Success(

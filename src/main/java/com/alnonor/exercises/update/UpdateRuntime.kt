@@ -135,8 +135,7 @@ object UpdateRuntime {
         // From API 28 only the current signers are hashed, not the rotation history. Missing info
         // gives an empty set.
         val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            val info = packageInfo.signingInfo
-            info?.apkContentsSigners.orEmpty()
+            packageInfo.signingInfo?.apkContentsSigners.orEmpty()
         } else {
             @Suppress("DEPRECATION")
             packageInfo.signatures.orEmpty()

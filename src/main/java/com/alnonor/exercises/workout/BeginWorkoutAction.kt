@@ -26,7 +26,7 @@ suspend fun beginWorkoutAction(
     val intent = Intent(
         context,
         WorkoutNotificationService::class.java,
-    ).setAction("com.alnonor.exercises.action.START")
+    ).setAction(WorkoutNotificationService.ACTION_START)
     // Starting with API 26 (O), startForegroundService is used. Older versions use a plain
     // startService.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
