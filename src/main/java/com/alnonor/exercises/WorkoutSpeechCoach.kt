@@ -88,9 +88,9 @@ class WorkoutSpeechCoach(private val context: Context) {
     private fun dispatchSpeech(message: String, generation: Int, onComplete: () -> Unit) {
         if (generation != speechGeneration) return
         // Recorded number clips only cover 1..45; any other number goes to TTS.
-        (Regex("\\d+").findAll(message).all {
+        if (Regex("\\d+").findAll(message).all {
             it.value.toIntOrNull() in 1..45
-        }).let { canUseRecordings -> if (canUseRecordings) {
+        }) {
         // Exact phrases are matched before the patterns. "第一组完成，休息30秒" would otherwise match the
         // "，休息N秒" pattern and play four clips instead of one.
         when (message) {
@@ -169,7 +169,7 @@ class WorkoutSpeechCoach(private val context: Context) {
                 onComplete,
             )
         }
-        } }
+        }
         // This is reached when no pattern matched or when some number in the message falls outside
         // 1..45.
         speakWithCompletion(message, generation, onComplete)
